@@ -116,10 +116,10 @@ public final class RankSalary {
         // paid several times in one check.
         for (Rank rank : applicableRanks) {
             if (rank.daily.enabled && hasPermission(player, rank.daily.permission)) {
-                process(player, data, rank, PaymentType.DAILY);
+                process(player, data, rank, RankSalaryFabric.PaymentType.DAILY);
             }
             if (rank.weekly.enabled && hasPermission(player, rank.weekly.permission)) {
-                process(player, data, rank, PaymentType.WEEKLY);
+                process(player, data, rank, RankSalaryFabric.PaymentType.WEEKLY);
             }
         }
     }
@@ -151,8 +151,8 @@ public final class RankSalary {
         return false;
     }
 
-    private void process(ServerPlayer player, PaymentData data, Rank rank, PaymentType type) {
-        Pay pay = type == PaymentType.DAILY ? rank.daily : rank.weekly;
+    private void process(ServerPlayer player, PaymentData data, Rank rank, RankSalaryFabric.PaymentType type) {
+        Pay pay = type == RankSalaryFabric.PaymentType.DAILY ? rank.daily : rank.weekly;
         long now = System.currentTimeMillis();
         long lastTime = data.get(player.getUUID(), rank.id, type);
 
@@ -175,7 +175,7 @@ public final class RankSalary {
                 // retried on the next check. It uses the time read before the command ran.
                 data.set(player.getUUID(), rank.id, type, now);
                 data.setDirty();
-                notify(player, type == PaymentType.DAILY ? "daily_received" : "weekly_received", rank, pay.amount);
+                notify(player, type == RankSalaryFabric.PaymentType.DAILY ? "daily_received" : "weekly_received", rank, pay.amount);
                 LOG.info("Pagado {} {} a {} por rango {}", pay.amount, type, player.getGameProfile().getName(), rank.id);
             }
         } finally {
@@ -183,7 +183,7 @@ public final class RankSalary {
         }
     }
 
-    private boolean runPayment(ServerPlayer player, Rank rank, PaymentType type, long amount) {
+    private boolean runPayment(ServerPlayer player, Rank rank, RankSalaryFabric.PaymentType type, long amount) {
         String command = config.paymentCommand
                 .replace("{player}", player.getGameProfile().getName())
                 .replace("{uuid}", player.getUUID().toString())
@@ -253,7 +253,7 @@ public final class RankSalary {
                 if (rank.daily.enabled && hasPermission(player, rank.daily.permission)) {
                     // A last time of 0 makes the sum far below now, and it is clamped to 0, which
                     // shows the rank as available. The status lists only daily payments.
-                    long diff = Math.max(0, data.get(player.getUUID(), rank.id, PaymentType.DAILY) + rank.daily.cooldownSeconds * 1000L - now);
+                    long diff = Math.max(0, data.get(player.getUUID(), rank.id, RankSalaryFabric.PaymentType.DAILY) + rank.daily.cooldownSeconds * 1000L - now);
                     source.sendSuccess(() -> Component.literal("§e" + rank.id + " Diario: " + (diff == 0 ? "§a¡Disponible!" : "§7Espera " + (diff / 1000) + "s")), false);
                 }
             }
