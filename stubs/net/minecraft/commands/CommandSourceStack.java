@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's CommandSourceStack: who runs a command, and where its feedback goes.
 package net.minecraft.commands;
 
+import com.mojang.brigadier.ResultConsumer;
+import com.mojang.brigadier.context.CommandContext;
+
 import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
@@ -13,12 +16,19 @@ public class CommandSourceStack {
     private final Entity entity;
     private final int permissionLevel;
     private final boolean silent;
+    private final ResultConsumer<CommandSourceStack> callback;
 
     public CommandSourceStack(MinecraftServer server, Entity entity, int permissionLevel, boolean silent) {
+        this(server, entity, permissionLevel, silent, (context, success, result) -> { });
+    }
+
+    private CommandSourceStack(MinecraftServer server, Entity entity, int permissionLevel, boolean silent,
+                               ResultConsumer<CommandSourceStack> callback) {
         this.server = server;
         this.entity = entity;
         this.permissionLevel = permissionLevel;
         this.silent = silent;
+        this.callback = callback;
     }
 
     public MinecraftServer getServer() {
@@ -34,7 +44,21 @@ public class CommandSourceStack {
     }
 
     public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(server, entity, permissionLevel, true);
+        return new CommandSourceStack(server, entity, permissionLevel, true, callback);
+    }
+
+    /** The 1.20.1 form: told of each command that runs for this source. */
+    public CommandSourceStack withCallback(ResultConsumer<CommandSourceStack> callback) {
+        return new CommandSourceStack(server, entity, permissionLevel, silent, callback);
+    }
+
+    /** The 1.21 form of the same. */
+    public CommandSourceStack withCallback(CommandResultCallback callback) {
+        return withCallback((context, success, result) -> callback.onResult(success, result));
+    }
+
+    public void onCommandComplete(CommandContext<CommandSourceStack> context, boolean success, int result) {
+        callback.onCommandComplete(context, success, result);
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {

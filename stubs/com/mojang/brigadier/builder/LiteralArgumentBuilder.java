@@ -13,7 +13,7 @@ public class LiteralArgumentBuilder<S> {
     private Predicate<S> requirement = source -> true;
     private Command<S> command;
 
-    private LiteralArgumentBuilder(String literal) {
+    protected LiteralArgumentBuilder(String literal) {
         this.literal = literal;
     }
 

@@ -1,10 +1,13 @@
 // Stand-in for a dedicated Minecraft server run by Forge or Fabric: it loads the mod from its
-// metadata as that loader does, ticks 20 times a second and runs the console lines between ticks.
+// metadata as that loader does, with the stand-in economy command beside it, ticks 20 times a
+// second and runs the console lines between ticks.
 // Start: DedicatedServer forge|fabric [game dir, default run]. Console lines: join <name> [op],
 // leave <name>, <name>: <command>, any console command, stop.
 package net.minecraft.server.dedicated;
 
 import com.mojang.authlib.GameProfile;
+
+import economy.EconomyCommand;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -49,6 +52,7 @@ public class DedicatedServer extends MinecraftServer {
         }
         System.setProperty("gameDir", args.length > 1 ? args[1] : "run");
         DedicatedServer server = new DedicatedServer(args[0].equals("forge"));
+        EconomyCommand.register(server.getCommands().getDispatcher());
         if (server.forge) server.loadForgeMod();
         else server.loadFabricMod();
         Thread serverThread = new Thread(server::run, "Server thread");

@@ -191,13 +191,14 @@ public final class RankSalary {
                 .replace("{rank}", rank.id);
         
         try {
-            // Success means only that no exception was thrown. The command runs as the server with
-            // its output suppressed, and its own result is not checked.
+            // Success is what the command reports to the callback. The command runs as the server
+            // with its output suppressed; an unknown or failing command leaves it false.
+            boolean[] success = {false};
             player.server.getCommands().performPrefixedCommand(
-                    player.server.createCommandSourceStack().withSuppressedOutput(),
+                    player.server.createCommandSourceStack().withSuppressedOutput().withCallback((context, ok, result) -> success[0] = ok),
                     command
             );
-            return true;
+            return success[0];
         } catch (Exception e) {
             LOG.error("Error al ejecutar comando de pago para {}: {}", player.getGameProfile().getName(), e.getMessage());
             return false;

@@ -119,8 +119,8 @@ public final class RankSalaryFabric implements ModInitializer {
     }
 
     /**
-     * Substitutes the placeholders into the configured command. Success only means no exception
-     * was thrown, so a command that fails quietly still counts as paid.
+     * Substitutes the placeholders into the configured command. Success is what the command reports
+     * to the callback, so an unknown or failing command does not count as paid.
      */
     private boolean runPayment(ServerPlayer player, Rank rank, PaymentType type, long amount) {
         String cmd = config.paymentCommand
@@ -129,9 +129,10 @@ public final class RankSalaryFabric implements ModInitializer {
                 .replace("{amount}", Long.toString(amount))
                 .replace("{rank}", rank.id);
         try {
+            boolean[] success = {false};
             player.server.getCommands().performPrefixedCommand(
-                    player.server.createCommandSourceStack().withSuppressedOutput(), cmd);
-            return true;
+                    player.server.createCommandSourceStack().withSuppressedOutput().withCallback((ok, result) -> success[0] = ok), cmd);
+            return success[0];
         } catch (Exception ex) {
             LOG.error("Error al ejecutar comando de pago para {}: {}", player.getGameProfile().getName(), ex.getMessage());
             return false;

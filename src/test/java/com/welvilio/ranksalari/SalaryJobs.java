@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import economy.EconomyCommand;
+
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -52,6 +54,7 @@ abstract class SalaryJobs {
     void host() {
         System.setProperty("gameDir", gameDir.toString());
         server = new MinecraftServer(console::add);
+        EconomyCommand.register(server.getCommands().getDispatcher());
     }
 
     void config(String file, String text) throws IOException {
@@ -96,6 +99,20 @@ abstract class SalaryJobs {
         console.clear();
         tick();
         assertFalse(console.contains(PAID_ALEX));
+    }
+
+    @Test
+    void anUnknownOrRejectedPaymentCommandIsNotCountedAsPaid() throws IOException {
+        config("ranksalary.toml", "[general]\ncheck_interval_seconds = 0\n[cobbledollars]\npayment_command = \"eco give {player} {amount}\"\n");
+        start();
+        ServerPlayer alex = join("Alex", 4);
+        tick();
+        config("ranksalary.toml", "[general]\ncheck_interval_seconds = 0\n[cobbledollars]\npayment_command = \"cobbledollars give {rank} {amount}\"\n");
+        run(alex, "sueldo reload");
+        tick();
+        assertTrue(console.contains("Server issued server command: /cobbledollars give vip 500"));
+        assertEquals(0, paidAt(alex, RankSalaryFabric.PaymentType.DAILY));
+        assertFalse(console.stream().anyMatch(line -> line.contains("Has recibido")));
     }
 
     @Test
