@@ -27,8 +27,7 @@ public final class EconomyCommand {
     private static int give(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         String name = StringArgumentType.getString(context, "player");
         String amount = StringArgumentType.getString(context, "amount");
-        if (context.getSource().getServer().getPlayerList().getPlayers().stream()
-                .noneMatch(player -> player.getGameProfile().getName().equals(name)))
+        if (context.getSource().getServer().getPlayerList().getPlayerByName(name) == null)
             throw new CommandSyntaxException("No player was found");
         if (!amount.matches("\\d{1,18}")) throw new CommandSyntaxException("Invalid amount: " + amount);
         long balance = BALANCES.merge(name, Long.parseLong(amount), Long::sum);

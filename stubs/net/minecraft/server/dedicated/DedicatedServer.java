@@ -137,9 +137,9 @@ public class DedicatedServer extends MinecraftServer {
             sendSystemMessage(Component.literal(words[1] + " left the game"));
         } else if (colon > 0 && !line.substring(0, colon).contains(" ")) {
             String name = line.substring(0, colon);
-            getPlayerList().getPlayers().stream().filter(p -> p.getGameProfile().getName().equals(name)).findFirst()
-                    .ifPresentOrElse(p -> getCommands().performPrefixedCommand(p.createCommandSourceStack(), line.substring(colon + 2)),
-                            () -> sendSystemMessage(Component.literal("No player named " + name)));
+            ServerPlayer player = getPlayerList().getPlayerByName(name);
+            if (player == null) sendSystemMessage(Component.literal("No player named " + name));
+            else getCommands().performPrefixedCommand(player.createCommandSourceStack(), line.substring(colon + 2));
         } else if (!line.isEmpty()) {
             getCommands().performPrefixedCommand(createCommandSourceStack(), line);
         }

@@ -12,4 +12,9 @@ public class PlayerList {
     public List<ServerPlayer> getPlayers() {
         return players;
     }
+
+    /** The online player of that name, or null. */
+    public ServerPlayer getPlayerByName(String name) {
+        return players.stream().filter(player -> player.getGameProfile().getName().equals(name)).findFirst().orElse(null);
+    }
 }
