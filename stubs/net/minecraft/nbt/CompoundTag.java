@@ -5,7 +5,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CompoundTag implements Serializable {
+public class CompoundTag implements Tag, Serializable {
     private final Map<String, Object> tags = new HashMap<>();
 
     /** A new, unstored compound when the key holds none. */
@@ -17,10 +17,9 @@ public class CompoundTag implements Serializable {
         return tags.get(key) instanceof Long value ? value : 0L;
     }
 
-    /** Type 10 is a compound, 4 a long. */
     public boolean contains(String key, int type) {
         Object value = tags.get(key);
-        return type == 10 ? value instanceof CompoundTag : type == 4 && value instanceof Long;
+        return type == TAG_COMPOUND ? value instanceof CompoundTag : type == TAG_LONG && value instanceof Long;
     }
 
     public void put(String key, CompoundTag tag) {

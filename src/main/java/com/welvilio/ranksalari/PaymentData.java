@@ -4,6 +4,7 @@ import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -23,7 +24,7 @@ final class PaymentData extends SavedData {
 
     static PaymentData load(CompoundTag tag, HolderLookup.Provider provider) {
         PaymentData data = new PaymentData();
-        if (tag.contains("entries", 10)) {
+        if (tag.contains("entries", Tag.TAG_COMPOUND)) {
             data.entries.merge(tag.getCompound("entries"));
         }
         return data;
