@@ -79,13 +79,13 @@ public final class RankSalaryFabric implements ModInitializer {
         // loaded is denied and does not fall back.
         try {
             Object lp = Class.forName("net.luckperms.api.LuckPermsProvider").getMethod("get").invoke(null);
-            Object um = lp.getClass().getMethod("getUserManager").invoke(lp);
-            Object user = um.getClass().getMethod("getUser", UUID.class).invoke(um, player.getUUID());
+            Object userManager = lp.getClass().getMethod("getUserManager").invoke(lp);
+            Object user = userManager.getClass().getMethod("getUser", UUID.class).invoke(userManager, player.getUUID());
             if (user == null) return false;
-            Object cc = user.getClass().getMethod("getCachedData").invoke(user);
-            Object pd = cc.getClass().getMethod("getPermissionData").invoke(cc);
-            Object tri = pd.getClass().getMethod("checkPermission", String.class).invoke(pd, permission);
-            return Boolean.TRUE.equals(tri.getClass().getMethod("asBoolean").invoke(tri));
+            Object cachedData = user.getClass().getMethod("getCachedData").invoke(user);
+            Object permData = cachedData.getClass().getMethod("getPermissionData").invoke(cachedData);
+            Object tristate = permData.getClass().getMethod("checkPermission", String.class).invoke(permData, permission);
+            return Boolean.TRUE.equals(tristate.getClass().getMethod("asBoolean").invoke(tristate));
         } catch (Exception ex) {
             // Fallback: si LuckPerms no está, niveles 2+ tienen acceso
             return player.hasPermissions(2);
