@@ -169,8 +169,7 @@ public final class RankSalary {
         if (!IN_FLIGHT.add(key)) return;
 
         try {
-            boolean success = runPayment(player, rank, type, pay.amount);
-            if (success) {
+            if (runPayment(player, rank, type, pay.amount)) {
                 // The time is stored only after a successful command, so a failed payment is
                 // retried on the next check. It uses the time read before the command ran.
                 data.set(player.getUUID(), rank.id, type, now);
